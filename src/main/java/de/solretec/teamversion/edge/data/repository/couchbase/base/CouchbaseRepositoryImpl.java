@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -1320,9 +1321,10 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
                 document.setValue(entry.getKey(), entry.getValue());
             }
 
-            // Unlike FORMATTER, this parser has no zone set and uses the JVM default zone. An
-            // existing created_at is kept unchanged only when that zone matches Europe/Berlin.
+            // This parser reads created_at in FORMATTER's zone, so an existing created_at is kept
+            // unchanged across updates whatever the JVM's default zone.
             final DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            formatter.setTimeZone(TimeZone.getTimeZone(FORMATTER.getZone()));
 
             // touch updated_at
             final Date touchedAt = new Date();
@@ -1444,6 +1446,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
                     dataToSave);
 
             final DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            formatter.setTimeZone(TimeZone.getTimeZone(FORMATTER.getZone()));
 
             // touch updated_at
             final Date touchedAt = new Date();

@@ -1,0 +1,8 @@
+package de.solretec.teamversion.edge.data.conflict.orderable;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class FileAttachmentsOrderableConflictResolver extends AbstractOrderableConflictResolver
+{
+}

@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -56,7 +57,7 @@ class RestTemplateConfigTest {
     assertThat(restTemplates).hasSize(4);
     for (RestTemplate restTemplate : restTemplates.values()) {
       restTemplate.getForEntity("/ping", String.class);
-      Headers request = REQUESTS.take();
+      Headers request = nextRequest();
       assertThat(request.getFirst("X-Path")).isEqualTo("/ping");
       assertThat(request.getFirst("X-Solretec-Platform")).isEqualTo("Desktop");
       assertThat(request.getFirst("X-Solretec-App-Version")).isEqualTo(appVersionProvider.getAppVersion()).isNotNull();
@@ -64,7 +65,7 @@ class RestTemplateConfigTest {
     for (String elsewhere : new String[] {
         "http://127.0.0.1:" + BACKEND.getAddress().getPort(), "http://localhost:" + OTHER.getAddress().getPort()}) {
       shortTimeoutRestTemplate.getForEntity(elsewhere + "/ping", String.class);
-      Headers request = REQUESTS.take();
+      Headers request = nextRequest();
       assertThat(request.containsKey("X-Solretec-Platform")).isFalse();
       assertThat(request.containsKey("X-Solretec-App-Version")).isFalse();
     }
@@ -75,7 +76,7 @@ class RestTemplateConfigTest {
     HttpHeaders headers = new HttpHeaders();
     headers.set(HttpHeaders.HOST, "elsewhere.invalid");
     shortTimeoutRestTemplate.exchange("/ping", HttpMethod.GET, new HttpEntity<>(headers), String.class);
-    assertThat(REQUESTS.take().getFirst("Host")).isEqualTo("localhost:" + BACKEND.getAddress().getPort());
+    assertThat(nextRequest().getFirst("Host")).isEqualTo("localhost:" + BACKEND.getAddress().getPort());
   }
 
   @Test
@@ -94,6 +95,12 @@ class RestTemplateConfigTest {
         .isInstanceOf(HttpServerErrorException.class);
     assertThat(connectivityMonitor.isOnline()).isTrue();
     REQUESTS.clear();
+  }
+
+  private static Headers nextRequest() throws InterruptedException {
+    Headers request = REQUESTS.poll(10, TimeUnit.SECONDS);
+    assertThat(request).as("a request reached the local backend").isNotNull();
+    return request;
   }
 
   /** A local backend: records each request's headers, with its path as X-Path; /fail answers 500. */

@@ -7,10 +7,12 @@ import java.util.Map;
 public final class PropertyExpression extends Expression {
 
     private final String path;
+    private final String[] keys;
     private final String alias;
 
     PropertyExpression(String path, String alias) {
         this.path = path;
+        this.keys = path.split("\\.");
         this.alias = alias;
     }
 
@@ -24,7 +26,6 @@ public final class PropertyExpression extends Expression {
      */
     @Override
     Object evaluate(Map<String, Document> row) {
-        String[] keys = path.split("\\.");
         int first = 0;
         Document source;
         if (alias != null) {

@@ -5,9 +5,11 @@ import de.solretec.teamversion.edge.common.exception.HttpConnectivityException;
 import de.solretec.teamversion.edge.common.healthcheck.ConnectivityMonitor;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -25,10 +27,14 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpRequest;
+import org.springframework.http.StreamingHttpOutputMessage;
+import org.springframework.http.client.ClientHttpRequest;
 import org.springframework.http.client.ClientHttpRequestExecution;
+import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.http.client.support.HttpRequestWrapper;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.web.client.ResourceAccessException;
@@ -113,7 +119,15 @@ public class RestTemplateConfig {
     // stream request bodies instead of buffering them in memory
     clientHttpRequestFactory.setBufferRequestBody(false);
 
-    RestTemplate restTemplate = new RestTemplate(clientHttpRequestFactory);
+    RestTemplate restTemplate = new RestTemplate(clientHttpRequestFactory) {
+      // RestTemplate buffers the whole body to run interceptors. The interceptors therefore run
+      // around the streaming request instead.
+      @Override
+      public ClientHttpRequestFactory getRequestFactory() {
+        return (uri, httpMethod) -> new StreamingInterceptingRequest(
+            clientHttpRequestFactory.createRequest(uri, httpMethod), getInterceptors());
+      }
+    };
     restTemplate.setUriTemplateHandler(new DefaultUriBuilderFactory(baseUrl));
     restTemplate.setInterceptors(interceptors(baseUrl));
 
@@ -126,6 +140,39 @@ public class RestTemplateConfig {
     scheduler.setThreadNamePrefix("poolScheduler");
     scheduler.setPoolSize(50);
     return scheduler;
+  }
+
+  /**
+   * Runs the interceptors, in their given order, around a request whose body is written only when
+   * it executes. The interceptors receive an empty body and the request itself.
+   */
+  static class StreamingInterceptingRequest extends HttpRequestWrapper
+      implements ClientHttpRequest, StreamingHttpOutputMessage {
+
+    private final Iterator<ClientHttpRequestInterceptor> interceptors;
+
+    StreamingInterceptingRequest(
+        final ClientHttpRequest request, final List<ClientHttpRequestInterceptor> interceptors) {
+      super(request);
+      this.interceptors = interceptors.iterator();
+    }
+
+    @Override
+    public OutputStream getBody() throws IOException {
+      return ((ClientHttpRequest) getRequest()).getBody();
+    }
+
+    @Override
+    public void setBody(final Body body) {
+      ((StreamingHttpOutputMessage) getRequest()).setBody(body);
+    }
+
+    @Override
+    public ClientHttpResponse execute() throws IOException {
+      return interceptors.hasNext()
+          ? interceptors.next().intercept(this, new byte[0], (request, body) -> execute())
+          : ((ClientHttpRequest) getRequest()).execute();
+    }
   }
 
   @Order(1)

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import de.solretec.teamversion.edge.common.AppVersionProvider;
 import de.solretec.teamversion.edge.common.exception.HttpConnectivityException;
 import de.solretec.teamversion.edge.common.healthcheck.ConnectivityMonitor;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.io.InputStreamResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -38,6 +40,7 @@ class RestTemplateConfigTest {
 
   @Autowired private Map<String, RestTemplate> restTemplates;
   @Autowired private RestTemplate shortTimeoutRestTemplate;
+  @Autowired private RestTemplate fileUploadRestTemplate;
   @Autowired private AppVersionProvider appVersionProvider;
   @Autowired private ConnectivityMonitor connectivityMonitor;
 
@@ -69,6 +72,14 @@ class RestTemplateConfigTest {
       assertThat(request.containsKey("X-Solretec-Platform")).isFalse();
       assertThat(request.containsKey("X-Solretec-App-Version")).isFalse();
     }
+  }
+
+  @Test
+  void streamsUploadsInsteadOfBufferingThem() throws InterruptedException {
+    fileUploadRestTemplate.put("/upload", new InputStreamResource(new ByteArrayInputStream(new byte[] {1, 2, 3})));
+    Headers request = nextRequest();
+    assertThat(request.getFirst("Transfer-Encoding")).isEqualTo("chunked");
+    assertThat(request.getFirst("X-Solretec-Platform")).isEqualTo("Desktop");
   }
 
   @Test

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.validation.ConstraintViolation;
@@ -169,8 +170,10 @@ public class RestExceptionHandler extends ResponseEntityExceptionHandler {
         for (final ConstraintViolation<?> violation : ex.getConstraintViolations()) {
             // The cast assumes Hibernate Validator is the validation provider. Only the leaf of
             // the path is kept, so "create.arg0.customerId" becomes "customerId", which is then
-            // reverted to "customer_id".
-            String propertyName = revertFieldName(((PathImpl) violation.getPropertyPath()).getLeafNode().getName());
+            // reverted to "customer_id". A class-level constraint ends the path in a bean node
+            // without a name; its errors are listed under the whole path, "" for the root object.
+            String propertyName = revertFieldName(Objects.toString(((PathImpl) violation.getPropertyPath()).getLeafNode().getName(),
+                    violation.getPropertyPath().toString()));
             List<String> propertyErrors = errors.computeIfAbsent(propertyName, key -> new ArrayList<>());
             // Passed to translation by position: the reverted property name first, then the
             // rejected value.

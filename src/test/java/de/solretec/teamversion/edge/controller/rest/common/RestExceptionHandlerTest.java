@@ -15,11 +15,16 @@ import de.solretec.teamversion.edge.common.exception.ValidationException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import javax.validation.ConstraintViolation;
+import javax.validation.ConstraintViolationException;
 import javax.validation.Valid;
 import javax.validation.constraints.NotNull;
+import org.hibernate.validator.internal.engine.path.PathImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -61,6 +66,9 @@ class RestExceptionHandlerTest {
         mvc.perform(get("/test/throw/invalid"))
                 .andExpect(status().isUnprocessableEntity())
                 .andExpect(jsonPath("$.errors.inventory_number[0]").value("taken"));
+        mvc.perform(get("/test/throw/class-level"))
+                .andExpect(status().isUnprocessableEntity())
+                .andExpect(jsonPath("$.errors.address[0]").value("Adresse unvollständig"));
     }
 
     @ParameterizedTest
@@ -137,6 +145,7 @@ class RestExceptionHandlerTest {
         public void raise(@PathVariable String error) throws Exception {
             throw switch (error) {
                 case "invalid" -> new ValidationException(Map.of("inventoryNumber", List.of("taken")));
+                case "class-level" -> classLevelViolation();
                 case "unauthenticated" -> new NotAuthenticatedException("no session");
                 case "forbidden" -> new NotAuthorizedException("no permission");
                 case "no-handler" -> new NoHandlerFoundException("GET", "/elsewhere", new HttpHeaders());
@@ -149,6 +158,16 @@ class RestExceptionHandlerTest {
                 case "status" -> new ResponseStatusException(HttpStatus.NOT_FOUND);
                 default -> new IllegalStateException("boom");
             };
+        }
+
+        /** A class-level constraint on the "address" bean: its path ends in a bean node without a name. */
+        private static ConstraintViolationException classLevelViolation() {
+            PathImpl path = PathImpl.createPathFromString("address");
+            path.addBeanNode();
+            ConstraintViolation<?> violation = Mockito.mock(ConstraintViolation.class);
+            Mockito.when(violation.getPropertyPath()).thenReturn(path);
+            Mockito.when(violation.getMessageTemplate()).thenReturn("Adresse unvollständig");
+            return new ConstraintViolationException(Set.of(violation));
         }
     }
 }

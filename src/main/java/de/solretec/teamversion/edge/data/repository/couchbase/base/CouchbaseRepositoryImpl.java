@@ -34,6 +34,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -529,7 +530,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
                 .toArray(Expression[]::new);
         Expression wheres = CouchbaseUtils.conjunctWheres(additionalWheres, Aliased.Meta.id.in(array));
 
-        return this.findAll(teamId, wheres);
+        return this.findAll(teamId, wheres, additionalJoins);
     }
 
     @Override
@@ -937,7 +938,10 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         Expression[] array = ids.stream()
                 .map(Expression::string)
                 .toArray(Expression[]::new);
-        Expression wheres = CouchbaseUtils.conjunctWheres(additionalWheres, Aliased.Meta.id.in(array));
+        Expression wheres = Aliased.Expression.property(PROPERTY_DOCUMENT_TYPE).equalTo(
+                        Expression.string(this.documentType.documentTypeValue))
+                .and(Aliased.Expression.property(PROPERTY_DELETED_AT).isNotValued())
+                .and(Aliased.Meta.id.in(array));
 
         // define joins in the query object.
         Join[] joins = Optional.ofNullable(this.defaultJoins).orElse(new Join[]{});
@@ -1209,8 +1213,9 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
             }
 
             // The second pass runs findMany with the caller's wheres and joins, plus this
-            // repository's default wheres and joins.
+            // repository's default wheres and joins. Its rows are put back in the page's order.
             List<Map<String, Object>> dataWithIds = findMany(ids, teamId, additionalWheres, additionalJoins);
+            dataWithIds.sort(Comparator.comparingInt(d -> ids.indexOf(d.get(PROPERTY_ID))));
 
             if (highlight) {
                 List<Map<String, Object>> dataHighlighted = this.highlightFilterableResults(dataWithIds, params);
@@ -1367,7 +1372,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
     @Override
     public void saveMany(List<Map<String, Object>> data, Expression additionalWheres, Join[] additionalJoins) {
         // A null list is rejected here before the batch starts.
-        ObjectUtils.requireNonEmpty(data, "Missing data parameter");
+        Objects.requireNonNull(data, "Missing data parameter");
 
         if (data.isEmpty()) {
             return;

@@ -68,6 +68,8 @@ class CouchbaseRepositoryImplTest {
                 .containsEntry("parent_id", plain)
                 .containsEntry("last_updated_at_including_children", "2024-01-31 10:00:00");
         assertThat(notes.findSingleWithMetadata(archived, 1L, null, metadataJoin)).doesNotContainKey("metadata");
+        assertThat(ids(notes.findMany(List.of(plain, archived), 1L, Expression.property("last_updated_at_including_children")
+                .from("metadata").equalTo(Expression.string("2024-01-31 10:00:00")), metadataJoin))).containsExactly(plain);
 
         notes.addDefaultWheres(Aliased.Expression.property("archived").isNotValued());
         notes.addDefaultJoins(metadataJoin);
@@ -99,6 +101,7 @@ class CouchbaseRepositoryImplTest {
                 .extracting(note -> note.get("title")).containsExactlyInAnyOrder("Eins", "Zwei", "Drei");
         assertThat(notes.findMostRecentUpdatedAt(1L, null)).containsEntry("id", second);
         assertThat(notes.findMostRecentUpdatedAt(List.of(first), 1L, null)).containsEntry("id", first);
+        assertThat(notes.findMostRecentUpdatedAt(List.of(first, deleted), 1L, null)).containsEntry("id", first);
         assertThat(notes.findMostRecentUpdatedAtAlthoughIsDeleted(1L, null)).containsEntry("id", deleted);
         assertThat(notes.findTotalCount(1L)).isEqualTo(2);
         assertThat(notes.findCount(1L, title("Zwei"))).isEqualTo(1);
@@ -107,6 +110,7 @@ class CouchbaseRepositoryImplTest {
         metadata.save(new HashMap<>(Map.of("parent_id", first, "last_updated_at_including_children", "2024-02-01 10:00:00")));
         metadata.save(new HashMap<>(Map.of("parent_id", second, "last_updated_at_including_children", "2024-03-01 10:00:00")));
         assertThat(metadata.findLastUpdatedAtMetadataByIds(null, null)).containsEntry("parent_id", second);
+        assertThat(metadata.findMostRecentUpdatedAt(List.of(first), null, null)).isNull();
     }
 
     @Test
@@ -173,6 +177,10 @@ class CouchbaseRepositoryImplTest {
         assertThat(separated.getData()).allSatisfy(note -> assertThat(note).containsEntry("team_id", 1L)
                 .extractingByKey("title").asString().startsWith("<mark>Notiz</mark>"));
         assertThat(separated.getTotal()).isEqualTo(5);
+        PaginatorParams descending = params("notiz", 2, Direction.DESC);
+        descending.setPage(2);
+        assertThat(notes.findPaginatedWithFetchingSeparated(descending, 1L, null, null, null, false).getData())
+                .extracting(note -> note.get("id")).containsExactly(ids.get(2), ids.get(1));
         params.setTotal(99);
         assertThat(notes.findPaginated(params, 1L).getTotal()).isEqualTo(99);
 
@@ -213,6 +221,7 @@ class CouchbaseRepositoryImplTest {
         notes.saveMany(List.of(new HashMap<>(Map.of("team_id", 1L, "title", "Zwei")),
                 new HashMap<>(Map.of("team_id", 1L, "title", "Drei"))), null, null);
         assertThat(notes.findTotalCount(1L)).isEqualTo(3);
+        notes.saveMany(List.of(), null, null);
     }
 
     @Test

@@ -132,7 +132,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         this.defaultJoins = this.defaultJoins != null
-                ? (Join[]) ArrayUtils.addAll(this.defaultJoins, defaultJoins)
+                ? ArrayUtils.addAll(this.defaultJoins, defaultJoins)
                 : defaultJoins;
     }
 
@@ -168,7 +168,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
 
         // define joins in the query object.
         Join[] joins = useDefaultJoins
-                ? (Join[]) Optional.ofNullable(this.defaultJoins).orElse(new Join[]{})
+                ? Optional.ofNullable(this.defaultJoins).orElse(new Join[]{})
                 : new Join[]{};
 
         // define teamId filter condition dynamically
@@ -186,7 +186,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         Query query = null;
@@ -244,7 +244,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         Query query = null;
@@ -302,7 +302,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         Query query = null;
@@ -357,7 +357,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         List<SelectResult> selectExpressions = new ArrayList<>();
@@ -430,7 +430,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         Query query = null;
@@ -479,7 +479,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         Query query = null;
@@ -569,7 +569,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         Query query = null;
@@ -614,7 +614,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         Query query = null;
@@ -666,7 +666,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         List<SelectResult> selectExpressions = new ArrayList<>();
@@ -719,7 +719,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         Query query = null;
@@ -1018,7 +1018,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         Query query = null;
@@ -1316,7 +1316,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
             if (existingDocument != null) {
                 document = existingDocument.toMutable();
             } else {
-                document = new MutableDocument((String) Optional.ofNullable(id)
+                document = new MutableDocument(Optional.ofNullable(id)
                         .orElse(CouchbaseUtils.getUniqueId(eloquentType != null ? eloquentType : documentType)));
             }
 
@@ -1446,7 +1446,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
             // The stored properties are merged under data, so keys in data win. Keys only in the
             // stored document are kept, including deleted_at, unless data overrides them.
             MutableDocument document = new MutableDocument(
-                    (String) Optional.ofNullable(id)
+                    Optional.ofNullable(id)
                             .orElse(CouchbaseUtils.getUniqueId(eloquentType != null ? eloquentType : documentType)),
                     dataToSave);
 
@@ -1635,7 +1635,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         Query query = null;
@@ -1687,7 +1687,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         Query query = null;
@@ -1955,7 +1955,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         if (additionalJoins != null) {
-            joins = (Join[]) ArrayUtils.addAll(joins, additionalJoins);
+            joins = ArrayUtils.addAll(joins, additionalJoins);
         }
 
         // The filter terms are combined with AND onto the base conditions. A row must satisfy

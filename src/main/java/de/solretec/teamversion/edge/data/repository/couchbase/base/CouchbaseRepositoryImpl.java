@@ -101,7 +101,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
     public CouchbaseRepositoryImpl(CouchbaseDbService dbService, CouchbaseDocumentType documentType) {
         this.dbService = dbService;
         this.documentType = documentType;
-        fillForeignKeyFilterTransForms();
+        fillForeignKeyFilterTransforms();
     }
 
     protected String getDefaultSortBy() {
@@ -248,7 +248,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         }
 
         Query query = null;
-        boolean results_empty = true;
+        boolean resultsEmpty = true;
         try {
             query = QueryBuilder.select(SelectResult.expression(Aliased.Meta.id))
                     .from(Aliased.DataSource.database(dbService.getDb()))
@@ -256,19 +256,14 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
                     .where(wheres);
 
             try (var resultSet = query.execute()) {
-                List<Result> results = resultSet.allResults();
-                if (results.isEmpty()) {
-                    results_empty = true;
-                } else {
-                    results_empty = false;
-                }
+                resultsEmpty = resultSet.allResults().isEmpty();
             }
 
         } catch (CouchbaseLiteException e) {
             throw new CouchbaseLiteRepositoryException(e.getMessage(), e);
         }
 
-        return !results_empty;
+        return !resultsEmpty;
     }
 
     @Override
@@ -1103,16 +1098,16 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
     }
 
     public Paginator findPaginated(PaginatorParams params, Long teamId, Expression additionalWheres,
-            Join[] additionalJoins, boolean highlight, int MAX_WHERE_CONDITIONS) {
-        return this.findPaginated(params, teamId, additionalWheres, additionalJoins, null, highlight, MAX_WHERE_CONDITIONS);
+            Join[] additionalJoins, boolean highlight, int maxWhereConditions) {
+        return this.findPaginated(params, teamId, additionalWheres, additionalJoins, null, highlight, maxWhereConditions);
     }
 
     public Paginator findPaginated(PaginatorParams params, Long teamId, Expression additionalWheres,
-            Join[] additionalJoins, List<SelectResult> additionalSelects, boolean highlight, int MAX_WHERE_CONDITIONS) {
+            Join[] additionalJoins, List<SelectResult> additionalSelects, boolean highlight, int maxWhereConditions) {
         long startTime = System.currentTimeMillis();
         ObjectUtils.requireNonEmpty(params, "Missing data parameter");
 
-        JoinsWheresFilterWheres joinsWheresFilterWheres = this.getJoinsWheresFilterWheres(params, teamId, additionalWheres, additionalJoins, MAX_WHERE_CONDITIONS);
+        JoinsWheresFilterWheres joinsWheresFilterWheres = this.getJoinsWheresFilterWheres(params, teamId, additionalWheres, additionalJoins, maxWhereConditions);
 
         List<SelectResult> selectResult = this.createSelectResult(params);
 
@@ -1730,7 +1725,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         return createSelectResult(params).toArray(SelectResult[]::new);
     }
 
-    private void fillForeignKeyFilterTransForms() {
+    private void fillForeignKeyFilterTransforms() {
         FOREIGN_KEY_FILTER_TRANSFORMS.put("product", "product"
                 + "."
                 + "name");
@@ -1746,14 +1741,14 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
      */
     protected Ordering[] getOrderingExpressions(PaginatorParams params) {
         // for special characters handling e.g. Ä, Ö, Ü ... ignore them
-        Collation.Unicode cd = Collation.unicode()
+        Collation.Unicode collation = Collation.unicode()
                 .setLocale(null)
                 .setIgnoreCase(true)
                 .setIgnoreAccents(true);
 
         List<Ordering> orderings = params.getSortEntries().stream()
-                .flatMap((sortManyEntry) -> {
-                    String sortField = sortManyEntry.getSort();
+                .flatMap((sortEntry) -> {
+                    String sortField = sortEntry.getSort();
 
                     // A foreign key is sorted by the nested path from
                     // FOREIGN_KEY_FILTER_TRANSFORMS, so "product" sorts by "product.name". The
@@ -1769,7 +1764,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
                     // fixed-width "yyyy-MM-dd HH:mm:ss" form already sorts in time order that way.
                     if (!ORDER_BY_WITHOUT_COLLATION.contains(sortField)) {
                         propertyExpression = propertyExpression
-                                .collate(cd);
+                                .collate(collation);
                     }
 
                     Expression isNullExpression = Aliased.Expression.property(sortField).isNotValued();
@@ -1787,7 +1782,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
                     Ordering.SortOrder valueOrdering = Ordering.expression(propertyExpression);
 
                     // date fields are ordered without the empty-string check
-                    if (sortManyEntry.getDirection() == PaginatorParams.Direction.ASC) {
+                    if (sortEntry.getDirection() == PaginatorParams.Direction.ASC) {
                         // "_date" is matched as a substring, so any field name containing it skips
                         // the empty-string ordering.
                         if (sortField != null && sortField.contains("_date")) {
@@ -1932,7 +1927,7 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
     }
 
     private JoinsWheresFilterWheres getJoinsWheresFilterWheres(PaginatorParams params, Long teamId,
-            Expression additionalWheres, Join[] additionalJoins, int MAX_WHERE_CONDITIONS) {
+            Expression additionalWheres, Join[] additionalJoins, int maxWhereConditions) {
 
         // use QueryBuilder API
         Expression wheres = Aliased.Expression.property(PROPERTY_DOCUMENT_TYPE).equalTo(
@@ -1960,13 +1955,13 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
 
         // The filter terms are combined with AND onto the base conditions. A row must satisfy
         // every base condition and at least one field/fragment match.
-        Expression filterWheres = buildFilterWheres(params, MAX_WHERE_CONDITIONS);
+        Expression filterWheres = buildFilterWheres(params, maxWhereConditions);
 
         if (filterWheres != null) {
             wheres = wheres.and(filterWheres);
         }
 
-        wheres = limitWhereConditions(wheres, MAX_WHERE_CONDITIONS);
+        wheres = limitWhereConditions(wheres, maxWhereConditions);
 
         JoinsWheresFilterWheres retval = new JoinsWheresFilterWheres();
 
@@ -2012,9 +2007,9 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
     /**
      * Every field is OR-combined with every fragment, so the number of conditions is fields times
      * fragments. For example, 3 fields and 2 fragments give 6. Each chained or() adds a nesting
-     * level, which is why the count is capped by MAX_WHERE_CONDITIONS.
+     * level, which is why the count is capped by maxWhereConditions.
      */
-    protected Expression buildFilterWheres(PaginatorParams params, int MAX_WHERE_CONDITIONS) {
+    protected Expression buildFilterWheres(PaginatorParams params, int maxWhereConditions) {
         List<String> filterFragments = getFilterFragments(params);
         Expression filterWheres = null;
         int conditionCount = 0;
@@ -2033,10 +2028,10 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
                         : filterExpression;
 
                 conditionCount++;
-                // Counting stops as soon as the cap is hit, so no more than MAX_WHERE_CONDITIONS
+                // Counting stops as soon as the cap is hit, so no more than maxWhereConditions
                 // LIKE terms are ever produced. With no fragments or no filterable fields, the
                 // result is null.
-                if (conditionCount >= MAX_WHERE_CONDITIONS) {
+                if (conditionCount >= maxWhereConditions) {
                     return filterWheres;
                 }
             }
@@ -2044,12 +2039,12 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
         return filterWheres;
     }
 
-    private Expression limitWhereConditions(Expression wheres, int MAX_WHERE_CONDITIONS) {
+    private Expression limitWhereConditions(Expression wheres, int maxWhereConditions) {
         List<Expression> conditions = new ArrayList<>();
         extractConditions(wheres, conditions);
 
-        if (conditions.size() > MAX_WHERE_CONDITIONS) {
-            conditions = conditions.subList(0, MAX_WHERE_CONDITIONS);
+        if (conditions.size() > maxWhereConditions) {
+            conditions = conditions.subList(0, maxWhereConditions);
         }
 
         Expression limitedWheres = conditions.get(0);

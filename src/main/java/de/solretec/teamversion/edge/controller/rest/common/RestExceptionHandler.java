@@ -275,7 +275,7 @@ public class RestExceptionHandler extends ResponseEntityExceptionHandler {
         // exception.
         Map<String, List<String>> errors = ex.getErrors().entrySet().stream().collect(Collectors.toMap(e -> revertFieldName(e.getKey()), Map.Entry::getValue));
 
-        ResponseValidationError responseValidationError = new ResponseValidationError("The given data was invalid.", errors);
+        ResponseValidationError responseValidationError = new ResponseValidationError(message, errors);
 
         return handleExceptionInternal(ex, responseValidationError, new HttpHeaders(), HttpStatus.UNPROCESSABLE_ENTITY, request);
     }

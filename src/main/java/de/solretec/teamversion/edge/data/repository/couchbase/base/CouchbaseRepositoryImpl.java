@@ -1726,13 +1726,9 @@ public class CouchbaseRepositoryImpl implements CouchbaseRepository {
     }
 
     private void fillForeignKeyFilterTransforms() {
-        FOREIGN_KEY_FILTER_TRANSFORMS.put("product", "product"
-                + "."
-                + "name");
+        FOREIGN_KEY_FILTER_TRANSFORMS.put("product", "product.name");
 
-        FOREIGN_KEY_FILTER_TRANSFORMS.put("most_dangerous_assessment", "most_dangerous_assessment"
-                + "."
-                + PROPERTY_ID_FALLBACK);
+        FOREIGN_KEY_FILTER_TRANSFORMS.put("most_dangerous_assessment", "most_dangerous_assessment." + PROPERTY_ID_FALLBACK);
     }
 
     /**
